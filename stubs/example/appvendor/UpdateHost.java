@@ -57,10 +57,10 @@ public final class UpdateHost implements Closeable {
         String path = line(secure.getInputStream()).split(" ")[1];
         while (!line(secure.getInputStream()).isEmpty()) {}
         Path file = folder.resolve(path.substring(1));
-        byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-        String head = Files.isRegularFile(file) ? "200 OK" : "404 Not Found";
+        boolean found = Files.isRegularFile(file);
+        byte[] body = found ? Files.readAllBytes(file) : new byte[0];
         OutputStream output = secure.getOutputStream();
-        output.write(("HTTP/1.1 " + head + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        output.write(("HTTP/1.1 " + (found ? "200 OK" : "404 Not Found") + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         output.write(body);
         output.flush();
       }
