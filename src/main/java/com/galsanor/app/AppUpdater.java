@@ -97,10 +97,10 @@ final class AppUpdater {
       // For 0.3.6 this gives 0 * 10000 + 3 * 100 + 6 = 306.
       long derived = Long.parseLong(parts[0]) * 10000L + Long.parseLong(parts[1]) * 100L + Long.parseLong(parts[2]);
       if (derived != release.getLong("versionCode")) throw new IOException("Invalid update version.");
-      URL package_ = new URL(release.getString("apkUrl"));
+      URL apkUrl = new URL(release.getString("apkUrl"));
       // The download must be a plain .apk under /downloads/releases/ on the feed host, with no
       // query, fragment, percent escapes, dot segments or backslashes.
-      if (!"https".equals(package_.getProtocol()) || !"appvendor.example".equals(package_.getHost()) || package_.getPort() != -1 || package_.getUserInfo() != null || package_.getQuery() != null || package_.getRef() != null || !package_.getPath().startsWith("/downloads/releases/") || !package_.getPath().endsWith(".apk") || package_.getPath().contains("%") || package_.getPath().contains("..") || package_.getPath().contains("\\")) {
+      if (!"https".equals(apkUrl.getProtocol()) || !"appvendor.example".equals(apkUrl.getHost()) || apkUrl.getPort() != -1 || apkUrl.getUserInfo() != null || apkUrl.getQuery() != null || apkUrl.getRef() != null || !apkUrl.getPath().startsWith("/downloads/releases/") || !apkUrl.getPath().endsWith(".apk") || apkUrl.getPath().contains("%") || apkUrl.getPath().contains("..") || apkUrl.getPath().contains("\\")) {
         throw new IOException("Invalid update download address.");
       }
       // Size must be from 1 byte to 629145600 bytes (600 MiB). The lower bound also keeps the
